@@ -89,8 +89,6 @@ public class VisualEffectRaise extends Applet
 				if(demoThread != null && demoThread.isAlive())
 					demoThread.stop();
 				demoThread = null;
-				sourceImage = null;
-				bufferImage = null;
 				System.gc();
 			} // end stop
 
