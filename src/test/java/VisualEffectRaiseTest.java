@@ -44,8 +44,11 @@ public class VisualEffectRaiseTest
 	URL page;
 
 	@Before
-	public void capture()
+	public void capture() throws Exception
 	{
+		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+		for(int y = 0; y < H; y++) for(int x = 0; x < W; x++) img.setRGB(x, y, picture(x, y));
+		ImageIO.write(img, "png", new File(folder.getRoot(), "picture.png"));
 		System.setOut(new PrintStream(out, true));
 	}
 
@@ -73,9 +76,6 @@ public class VisualEffectRaiseTest
 		String[] defaults = { "regcode", "", "image", "picture.png", "loading", "1", "border", "0", "delay", "5", "url", "next.html", "blocksize", "" + SIZE, "maxraise", "5" };
 		for(int c = 0; c < defaults.length; c += 2) p.put(defaults[c], defaults[c + 1]);
 		for(int c = 0; c < params.length; c += 2) p.put(params[c], params[c + 1]);
-		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
-		for(int y = 0; y < H; y++) for(int x = 0; x < W; x++) img.setRGB(x, y, picture(x, y));
-		ImageIO.write(img, "png", new File(folder.getRoot(), "picture.png"));
 		StringBuilder html = new StringBuilder("<applet code=\"VisualEffectRaise.class\" width=150 height=90>\n");
 		for(Map.Entry<String, String> e : p.entrySet()) html.append("<param name=\"" + e.getKey() + "\" value=\"" + e.getValue() + "\">\n");
 		File file = folder.newFile();
