@@ -125,6 +125,7 @@ public class VisualEffectRaise extends Applet
 						g.setColor(Color.black);
 						g.drawString("Loading \"" +imageName+ "\"...", 4, 29);
 					}
+					g.dispose();
 	
 					imageLoader = new MediaTracker(this);
 	   				sourceImage = getImage(getDocumentBase(), imageName);
@@ -225,6 +226,7 @@ public class VisualEffectRaise extends Applet
 					}
 					
 				}
+				g.dispose();
 
 			} // end run
 	
@@ -355,8 +357,9 @@ public class VisualEffectRaise extends Applet
 	
 				System.arraycopy(pixelData, 0, targetPixels, 0, (h * w));
 				
-				// While the mouse is over the applet, the plain image is shown.
-				if(!userActivity)
+				// While the mouse is over the applet, or when no whole tile fits across, the plain
+				// image is shown.
+				if(!userActivity && maxTilesX > 0)
 				{
 					// Tile index maps to a grid cell by row-major order. With maxTilesX 10, tile
 					// 23 is column 3, row 2, at pixel (60, 40). Index maxTiles lands below the
