@@ -135,7 +135,7 @@ public class VisualEffectRaise extends Applet
 			    		// Blocks until the image is fully loaded, so the width and height read
 			    		// next are real.
 			    		imageLoader.waitForAll();
-					} catch(InterruptedException interruptedexception) { }
+					} catch(InterruptedException e) { }
 
 					imageWidth = sourceImage.getWidth(this);
 					imageHeight = sourceImage.getHeight(this);
@@ -364,45 +364,45 @@ public class VisualEffectRaise extends Applet
 					// Tile index maps to a grid cell by row-major order. With maxTilesX 10, tile
 					// 23 is column 3, row 2, at pixel (60, 40). Index maxTiles lands below the
 					// last row, and the bounds checks skip it.
-					for(int py = maxTiles; py > -1; py--)
+					for(int tile = maxTiles; tile > -1; tile--)
 					{
 						
-						int exp = (int)(Math.random() * 100);
+						int roll = (int)(Math.random() * 100);
 						// When maxHeight is above 0 every tile is processed. Otherwise about half
 						// are, each with a random height from 1 to 10.
-						if(exp > 50 || maxHeight > 0)
+						if(roll > 50 || maxHeight > 0)
 						{
-							int px = py % maxTilesX;
-							int py2 = py / maxTilesX;
+							int tileX = tile % maxTilesX;
+							int tileY = tile / maxTilesX;
 	
-							px *= squareSize;
-							py2 *= squareSize;
-							int ltargetPixels = 0;
+							tileX *= squareSize;
+							tileY *= squareSize;
+							int raise = 0;
 							if(maxHeight == 0)
 							{
-								ltargetPixels = (int)(Math.random() * 10 + 1);
+								raise = (int)(Math.random() * 10 + 1);
 							}
 							else
 							{
 								// Random walk: roughly 39% up, 40% down, the rest unchanged. The
 								// result is clamped to 0..maxHeight.
-								if(exp > 60) squareHeight[py]++;
-								else if(exp < 40) squareHeight[py]--;
+								if(roll > 60) squareHeight[tile]++;
+								else if(roll < 40) squareHeight[tile]--;
 								
-								if(squareHeight[py] < 0)
+								if(squareHeight[tile] < 0)
 								{
-									squareHeight[py] = 0;
+									squareHeight[tile] = 0;
 								}
-								else if(squareHeight[py] > maxHeight)
+								else if(squareHeight[tile] > maxHeight)
 								{
-									squareHeight[py] = maxHeight;
+									squareHeight[tile] = maxHeight;
 								}
 							
-								ltargetPixels = squareHeight[py];
+								raise = squareHeight[tile];
 							}
 							
-							int nBkgHeight = ltargetPixels;
-							int nForHeight = ltargetPixels;
+							int nBkgHeight = raise;
+							int nForHeight = raise;
 	
 							if(nBkgHeight > 0)
 							{
@@ -414,7 +414,7 @@ public class VisualEffectRaise extends Applet
 								{
 									for(c = 0; c < squareSize; c++)
 									{
-										if(px+c+c2 < w && py2+c2 < h) setPixel(py2+c2, px+c+c2, 220,220,220);
+										if(tileX+c+c2 < w && tileY+c2 < h) setPixel(tileY+c2, tileX+c+c2, 220,220,220);
 									}
 								}
 								// Darker band down the left edge, slanted the same way.
@@ -422,7 +422,7 @@ public class VisualEffectRaise extends Applet
 								{
 									for(c = 0; c < squareSize; c++)
 									{
-										if(px+c2 < w && py2+c+c2 < h) setPixel(py2+c+c2, px+c2, 170,170,170);
+										if(tileX+c2 < w && tileY+c+c2 < h) setPixel(tileY+c+c2, tileX+c2, 170,170,170);
 									}
 								}
 								
@@ -432,7 +432,7 @@ public class VisualEffectRaise extends Applet
 									{
 										// Shifted pixels that would fall outside the image are
 										// dropped instead of wrapping into the next row.
-										if(px+px3 < w && py2+py3 < h && py2+nBkgHeight+py3 < h && px+nForHeight+px3 < w)
+										if(tileX+px3 < w && tileY+py3 < h && tileY+nBkgHeight+py3 < h && tileX+nForHeight+px3 < w)
 										{
 											// The last row and column of each tile are drawn as a
 											// dark grid line instead of image pixels.
@@ -440,11 +440,11 @@ public class VisualEffectRaise extends Applet
 											{
 												// The tile is copied down and right by its height,
 												// which makes it appear raised.
-												targetPixels[(py2+py3+nBkgHeight)*w + (px+px3+nForHeight)] = pixelData[(py2+py3)*w + (px+px3)];
+												targetPixels[(tileY+py3+nBkgHeight)*w + (tileX+px3+nForHeight)] = pixelData[(tileY+py3)*w + (tileX+px3)];
 											}
 											else
 											{
-												setPixel(py2+py3+nBkgHeight, px+px3+nForHeight, 120,120,120);
+												setPixel(tileY+py3+nBkgHeight, tileX+px3+nForHeight, 120,120,120);
 											}
 										}
 									}
@@ -682,7 +682,7 @@ public class VisualEffectRaise extends Applet
 				try
 				{
 					imagePixels.grabPixels();
-				} catch(InterruptedException interruptedexception){ }
+				} catch(InterruptedException e){ }
 			} 
 
 
