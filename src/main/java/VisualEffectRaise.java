@@ -59,18 +59,13 @@ public class VisualEffectRaise extends Applet
 				imageHeight = size().height;
 				checkProgInfo();
 				imageName = getParameter("image");
-				String loadstr = getParameter("loading");
 				// Only a value of 1 paints the white loading screen in run.
-				loadMode = Integer.parseInt(loadstr);
-				String bordStrength = getParameter("border");
-				frameBorder = Integer.parseInt(bordStrength);
-				String ds = getParameter("delay");
-				sleepDelay = Integer.parseInt(ds);
+				loadMode = Integer.parseInt(getParameter("loading"));
+				frameBorder = Integer.parseInt(getParameter("border"));
+				sleepDelay = Integer.parseInt(getParameter("delay"));
 				targetUrl = getParameter("url").trim();
-				String rh = getParameter("blocksize");
-				squareSize = Integer.parseInt(rh);
-				String maxBlocks = getParameter("maxraise");
-				maxHeight = Integer.parseInt(maxBlocks);
+				squareSize = Integer.parseInt(getParameter("blocksize"));
+				maxHeight = Integer.parseInt(getParameter("maxraise"));
 			} // end init
 
 
@@ -351,7 +346,6 @@ public class VisualEffectRaise extends Applet
 			 */
 			private void advancePixels()
 		    {
-				int startIndex = 0;
 				int h = imageHeight;
 				int w = imageWidth;
 	
@@ -401,16 +395,13 @@ public class VisualEffectRaise extends Applet
 								raise = squareHeight[tile];
 							}
 							
-							int nBkgHeight = raise;
-							int nForHeight = raise;
-	
-							if(nBkgHeight > 0)
+							if(raise > 0)
 							{
 								int c, c2;
 								
 								// Light band along the top edge, slanted one pixel right per row
 								// to form the bevel.
-								for(c2 = 0; c2 < nBkgHeight; c2++)
+								for(c2 = 0; c2 < raise; c2++)
 								{
 									for(c = 0; c < squareSize; c++)
 									{
@@ -418,7 +409,7 @@ public class VisualEffectRaise extends Applet
 									}
 								}
 								// Darker band down the left edge, slanted the same way.
-								for(c2 = 0; c2 < nForHeight; c2++)
+								for(c2 = 0; c2 < raise; c2++)
 								{
 									for(c = 0; c < squareSize; c++)
 									{
@@ -432,7 +423,7 @@ public class VisualEffectRaise extends Applet
 									{
 										// Shifted pixels that would fall outside the image are
 										// dropped instead of wrapping into the next row.
-										if(tileX+px3 < w && tileY+py3 < h && tileY+nBkgHeight+py3 < h && tileX+nForHeight+px3 < w)
+										if(tileX+px3 < w && tileY+py3 < h && tileY+raise+py3 < h && tileX+raise+px3 < w)
 										{
 											// The last row and column of each tile are drawn as a
 											// dark grid line instead of image pixels.
@@ -440,11 +431,11 @@ public class VisualEffectRaise extends Applet
 											{
 												// The tile is copied down and right by its height,
 												// which makes it appear raised.
-												targetPixels[(tileY+py3+nBkgHeight)*w + (tileX+px3+nForHeight)] = pixelData[(tileY+py3)*w + (tileX+px3)];
+												targetPixels[(tileY+py3+raise)*w + (tileX+px3+raise)] = pixelData[(tileY+py3)*w + (tileX+px3)];
 											}
 											else
 											{
-												setPixel(tileY+py3+nBkgHeight, tileX+px3+nForHeight, 120,120,120);
+												setPixel(tileY+py3+raise, tileX+px3+raise, 120,120,120);
 											}
 										}
 									}
