@@ -301,7 +301,7 @@ public class VisualEffectRaise extends Applet
 				
 					if(frameBorder != 0)
 					{
-						drawGraphics.setColor(new Color(128,128,128));
+						drawGraphics.setColor(Color.gray);
 						for(int c = 0; c < frameBorder; c++)
 						{
 							// Each pass insets the rectangle by one pixel, so frameBorder sets the
@@ -315,7 +315,7 @@ public class VisualEffectRaise extends Applet
 					{
 						if(showCredit)
 						{
-							drawGraphics.setFont(new Font("Helvetica", 1, 11));
+							drawGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
 							int drawX = 0;
 							int drawY = 0;
 							final String infoString = "VisualEffectRaise (C) vendor.example 2006";
