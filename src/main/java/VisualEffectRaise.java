@@ -417,25 +417,25 @@ public class VisualEffectRaise extends Applet
 									}
 								}
 								
-								for(int py3 = 0; py3 < squareSize; py3++)
+								for(int dy = 0; dy < squareSize; dy++)
 								{
-									for(int px3 = 0; px3 < squareSize; px3++)
+									for(int dx = 0; dx < squareSize; dx++)
 									{
 										// Shifted pixels that would fall outside the image are
 										// dropped instead of wrapping into the next row.
-										if(tileX+px3 < w && tileY+py3 < h && tileY+raise+py3 < h && tileX+raise+px3 < w)
+										if(tileX+dx < w && tileY+dy < h && tileY+raise+dy < h && tileX+raise+dx < w)
 										{
 											// The last row and column of each tile are drawn as a
 											// dark grid line instead of image pixels.
-											if(px3 != squareSize-1 && py3 != squareSize-1)
+											if(dx != squareSize-1 && dy != squareSize-1)
 											{
 												// The tile is copied down and right by its height,
 												// which makes it appear raised.
-												targetPixels[(tileY+py3+raise)*w + (tileX+px3+raise)] = pixelData[(tileY+py3)*w + (tileX+px3)];
+												targetPixels[(tileY+dy+raise)*w + (tileX+dx+raise)] = pixelData[(tileY+dy)*w + (tileX+dx)];
 											}
 											else
 											{
-												setPixel(tileY+py3+raise, tileX+px3+raise, 120,120,120);
+												setPixel(tileY+dy+raise, tileX+dx+raise, 120,120,120);
 											}
 										}
 									}
