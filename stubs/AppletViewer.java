@@ -95,8 +95,8 @@ public class AppletViewer
 			public void windowClosing(WindowEvent e)
 			{
 				applet.stop();
-				applet.destroy();
 				frame.dispose();
+				applet.destroy();
 				System.exit(0);
 			}
 		});

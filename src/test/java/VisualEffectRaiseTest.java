@@ -58,8 +58,8 @@ public class VisualEffectRaiseTest
 		for(AppletViewer v : viewers)
 		{
 			v.applet.stop();
-			v.applet.destroy();
 			v.frame.dispose();
+			v.applet.destroy();
 		}
 		System.setOut(savedOut);
 	}
