@@ -94,9 +94,7 @@ public class AppletViewer
 		{
 			public void windowClosing(WindowEvent e)
 			{
-				applet.stop();
-				frame.dispose();
-				applet.destroy();
+				close();
 				System.exit(0);
 			}
 		});
@@ -105,6 +103,17 @@ public class AppletViewer
 		applet.init();
 		applet.start();
 	} // end AppletViewer
+
+
+	/**
+	 * Takes the window down before destroy, so no late repaint reaches the destroyed applet.
+	 */
+	public void close()
+	{
+		applet.stop();
+		frame.dispose();
+		applet.destroy();
+	} // end close
 
 
 	static Map<String, String> attributes(String text)

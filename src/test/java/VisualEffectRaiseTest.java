@@ -57,9 +57,7 @@ public class VisualEffectRaiseTest
 	{
 		for(AppletViewer v : viewers)
 		{
-			v.applet.stop();
-			v.frame.dispose();
-			v.applet.destroy();
+			v.close();
 		}
 		System.setOut(savedOut);
 	}
